@@ -140,6 +140,7 @@ public class NativeuartConnector extends Activity {
         OutputStream os = p.getOutputStream();
 
         os.write("input tap 656 146\n".getBytes());
+        os.flush();
         Thread.sleep(100);
         p.destroy();
     }
