@@ -13,13 +13,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads the 1-Wire bus through sysfs. Kernel module commands go to one su shell opened in the
- * constructor and kept until StopProcess.
+ * Reads the 1-Wire bus through sysfs, or the folder that the system property w1.bus names. Kernel
+ * module commands go to one su shell opened in the constructor and kept until StopProcess.
  */
 class Gpio1WireConnector
 {
     private static final String TAG = "BELRARIX SMT";
-    private static final String W1_BUS = "/sys/bus/w1/devices/";
+    private static final String W1_BUS = System.getProperty("w1.bus", "/sys/bus/w1/devices/");
     
     private Context             mContext;
     private Handler             mHandler;
