@@ -174,7 +174,6 @@ public class PackageListConnector {
                     } finally {
                         try {
                             inOut.close();
-                            proc.destroy();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -234,6 +233,7 @@ public class PackageListConnector {
             App = "echo 3 > /proc/sys/vm/drop_caches";
             App = App.replace("\n", "");
             mProcess.getOutputStream().write((App + "\n").getBytes());
+            mProcess.getOutputStream().flush();
 
             try {
                 Thread.sleep(100);
@@ -261,6 +261,7 @@ public class PackageListConnector {
             App = "rm -r /sdcard/Android/data/com.belrarix.smt/Output/";
             App = App.replace("\n", "");
             inspectProc.getOutputStream().write((App + "\n").getBytes());
+            inspectProc.getOutputStream().flush();
 
             try {
                 Thread.sleep(100);
@@ -272,6 +273,7 @@ public class PackageListConnector {
             App = "rm -r /sdcard/Android/data/com.belrarix.smt/Icon/";
             App = App.replace("\n", "");
             inspectProc.getOutputStream().write((App + "\n").getBytes());
+            inspectProc.getOutputStream().flush();
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
