@@ -116,8 +116,7 @@ public class NativeuartSerialTest {
         Nativeuart.mSerialConn.Connect(loopback("ttyExtra"));
         assertEquals(found, portCountAfterPolls(found));
 
-        Nativeuart.StopCheckSerial(true);
-        Nativeuart.serialCount.join();
+        stopPoller();
         Nativeuart.mSerialConn.Connect(loopback("ttyKept"));
         Thread.sleep(1500);
         assertEquals(found + 1, Nativeuart.mSerialConn.serialInfoList.size());
