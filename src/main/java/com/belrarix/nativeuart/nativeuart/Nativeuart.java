@@ -201,25 +201,29 @@ public class Nativeuart {
     }
 
     /**
-     * Echoes each line to stdout; a missing file is skipped without output.
+     * Echoes each line to stdout and returns the lines, each ended by "\n"; a missing file is
+     * skipped without output and gives "".
      */
     public static String ReadFile(String path) {
         String read = "";
+        String content = "";
         BufferedReader board;
         try {
             File f = new File(path);
             FileReader reader = new FileReader(f);
             board = new BufferedReader(reader);
 
-            while ((read = board.readLine()) != null)
+            while ((read = board.readLine()) != null) {
                 System.out.println(read);
+                content += read + "\n";
+            }
 
             board.close();
         } catch (FileNotFoundException fe) {
         } catch (IOException io) {
             System.out.println(io);
         }
-        return read;
+        return content;
     }
 
     /**

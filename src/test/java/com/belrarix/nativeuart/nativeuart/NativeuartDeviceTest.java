@@ -96,15 +96,15 @@ public class NativeuartDeviceTest {
     }
 
     @Test
-    public void readFileEchoesLinesAndSkipsMissingFile() throws Exception {
+    public void readFileEchoesAndReturnsLinesAndSkipsMissingFile() throws Exception {
         File file = tmp.newFile("board.txt");
         Files.write(file.toPath(), "board=A1\nrev=3\n".getBytes(StandardCharsets.UTF_8));
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true, "UTF-8"));
         try {
-            Nativeuart.ReadFile(file.getPath());
-            Nativeuart.ReadFile(new File(tmp.getRoot(), "missing.txt").getPath());
+            assertEquals("board=A1\nrev=3\n", Nativeuart.ReadFile(file.getPath()));
+            assertEquals("", Nativeuart.ReadFile(new File(tmp.getRoot(), "missing.txt").getPath()));
         } finally {
             System.setOut(out);
         }
