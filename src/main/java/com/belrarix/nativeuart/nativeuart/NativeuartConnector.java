@@ -9,8 +9,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Created with new, not started as an activity. Holds one SerialInfo per opened tty path.
@@ -27,7 +28,7 @@ public class NativeuartConnector extends Activity {
      * The poller compares its size with the found path count. OnDisconnect swaps in a new empty
      * list.
      */
-    public ArrayList<SerialInfo> serialInfoList = new ArrayList<SerialInfo>();
+    public List<SerialInfo> serialInfoList = new CopyOnWriteArrayList<SerialInfo>();
 
     public NativeuartConnector(Context context, NativeuartListener listener, Handler handler) {
         mContext = context;
@@ -55,15 +56,15 @@ public class NativeuartConnector extends Activity {
     }
 
     /**
-     * Same as insmodFtdi, for the cdc_ether module.
+     * Same as insmodFtdi, for the cdc_acm module, the driver of ttyACM ports.
      */
     public void insmodCDC() {
         try {
             Process p = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
 
-            os.writeBytes("insmod /system/lib/modules/cdc_ether.ko\n");
-            os.writeBytes("insmod /vendor/lib/modules/cdc_ether.ko\n");
+            os.writeBytes("insmod /system/lib/modules/cdc_acm.ko\n");
+            os.writeBytes("insmod /vendor/lib/modules/cdc_acm.ko\n");
             os.flush();
             os.close();
             Thread.sleep(300);
@@ -99,7 +100,7 @@ public class NativeuartConnector extends Activity {
         for (SerialInfo info : serialInfoList) {
             info.OnDisconnect();
         }
-        serialInfoList = new ArrayList<SerialInfo>();
+        serialInfoList = new CopyOnWriteArrayList<SerialInfo>();
     }
 
     public void OnSendCommand(String command) {

@@ -108,7 +108,7 @@ public class NativeuartSerialTest {
         Nativeuart.Connect();
         assertEquals(Arrays.asList(
                 "insmod /system/lib/modules/ftdi_sio.ko", "insmod /vendor/lib/modules/ftdi_sio.ko",
-                "insmod /system/lib/modules/cdc_ether.ko", "insmod /vendor/lib/modules/cdc_ether.ko"),
+                "insmod /system/lib/modules/cdc_acm.ko", "insmod /vendor/lib/modules/cdc_acm.ko"),
                 suLines(mark, 4));
         int found = Nativeuart.FoundSerialPort().length;
 
