@@ -67,6 +67,9 @@ class Gpio1WireConnector
 	
     public void insmod1Wire()
     {
+		// No root shell started, as on a device without root: nothing to load.
+		if(mProcess == null)
+			return;
 		try {
 			DataOutputStream os1 = new DataOutputStream(mProcess.getOutputStream());
 			
@@ -83,6 +86,8 @@ class Gpio1WireConnector
     private void rmmod1Wire()
     {	
     	// ** Command be executed by [su] *** //
+    	if(mProcess == null)
+    		return;
     	
     	try {	
 			DataOutputStream os2 = new DataOutputStream(mProcess.getOutputStream());
@@ -173,9 +178,10 @@ class Gpio1WireConnector
                         // A w1_therm reading such as "... crc=57 YES\n... t=23125" splits on '='
                         // into three parts, the third being "23125" (thousandths of a degree
                         // Celsius). With fewer than two '=', the index throws and the thread
-                        // stops.
+                        // stops. A reading whose CRC check says NO is skipped until the next poll.
                         String [] _mSplit = _show.split("=");                       
-                        _mTData = _mSplit[2];                         
+                        if(!_show.contains(" NO"))
+                            _mTData = _mSplit[2];
 					} catch (Exception e) {
 						
 						// Stop the thread once reading fails
@@ -215,9 +221,9 @@ class Gpio1WireConnector
 	private void startThread()
 	{
 		mListener.onReceive(Constants.MSG_DEVICE_INFO, 0, 0, "Start 1Wire thread \n", null);
-		// Only one reader thread at a time. Once stopThread clears the reference, a later call
-		// starts a fresh one.
-		if(mWire1Thread == null)
+		// Only one reader thread at a time. Once stopThread clears the reference, or the thread
+		// has ended after a failed read, a later call starts a fresh one.
+		if(mWire1Thread == null || !mWire1Thread.isAlive())
 		{
 			mWire1Thread = new Wire1Thread();
 			mWire1Thread.start();

@@ -113,14 +113,43 @@ public class Gpio1WireTest {
         assertTrue(texts(UNITY, "MsgReadData").isEmpty());
     }
 
+    /** The reader thread that is running, or null. */
+    private static Thread reader() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof Gpio1WireConnector.Wire1Thread && thread.isAlive()) {
+                return thread;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void readingWithoutTemperatureReportsError() throws Exception {
-        sensor("28-000000000003", "ff ff ff ff ff ff ff ff ff : crc=ff NO\n");
+    public void failedReadReportsErrorAndConnectStartsANewReader() throws Exception {
+        sensor("28-000000000003", "");
         Gpio1Wire.initialize();
         List<String> errors = await(UNITY, "Msg1WireError", 1);
         assertEquals(1, errors.size());
         assertTrue(errors.get(0), errors.get(0).startsWith("Error # run: "));
         Gpio1Wire.Read1Wire();
+        assertTrue(texts(UNITY, "MsgReadData").isEmpty());
+
+        // The failed reader ends after its 10 s sleep; Connect then starts a new one.
+        reader().join(15000);
+        sensor("28-000000000003", reading("21000"));
+        Gpio1Wire.Connect();
+        assertEquals("21000", readUntil("21000"));
+    }
+
+    @Test
+    public void readingWhoseCrcFailedIsNotReported() throws Exception {
+        sensor("28-000000000004", "50 05 4b 46 7f ff 0c 10 1c : crc=00 NO\n50 05 4b 46 7f ff 0c 10 1c t=85000\n");
+        Gpio1Wire.initialize();
+        Thread reader = reader();
+        for (int i = 0; i < 250 && reader.getState() != Thread.State.TIMED_WAITING; i++) {
+            Thread.sleep(20);
+        }
+        Gpio1Wire.Read1Wire();
+        settle();
         assertTrue(texts(UNITY, "MsgReadData").isEmpty());
     }
 
