@@ -52,6 +52,7 @@ public class PackageListConnector {
 
             return true;
         } catch (Exception e) {
+            e.printStackTrace();
         }
         return false;
     }
@@ -60,7 +61,7 @@ public class PackageListConnector {
         Process proc;
 
         try {
-            proc = Runtime.getRuntime().exec("su" + "&&" + command, null, null);
+            proc = Runtime.getRuntime().exec(new String[] {"su", "-c", command}, null, null);
 
             BufferedReader r = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 
@@ -160,7 +161,7 @@ public class PackageListConnector {
             outs.close();
 
             // Collect standard output
-            new Thread() {
+            final Thread outReader = new Thread() {
                 public void run() {
                     BufferedReader inOut;
 
@@ -181,9 +182,10 @@ public class PackageListConnector {
 
 
                 }
-            }.start();
+            };
+            outReader.start();
 
-            // Collect error output and report the result to Unity
+            // Collect error output and report the result to Unity once standard output has ended
             new Thread() {
                 public void run() {
                     BufferedReader error;
@@ -193,11 +195,12 @@ public class PackageListConnector {
                         while ((err = error.readLine()) != null) {
                             output.append(err + "\n");
                         }
+                        outReader.join();
 
                         Message msg = mPackageListHandler.obtainMessage(Constants.MSG_PACKAGE_SUCCESS, 0, 0, output.toString());
                         mPackageListHandler.sendMessage(msg);
 
-                    } catch (IOException e) {
+                    } catch (IOException | InterruptedException e) {
                         e.printStackTrace();
                         Message msg = mPackageListHandler.obtainMessage(Constants.MSG_PACKAGE_SUCCESS, 0, 0, e.toString());
                         mPackageListHandler.sendMessage(msg);
@@ -223,7 +226,7 @@ public class PackageListConnector {
 
     /**
      * Writing 3 to drop_caches frees the kernel page cache plus dentries and inodes. The shell is
-     * not waited for.
+     * not waited for; closing its input ends it after the command.
      */
     public void DropCaches() {
         try {
@@ -234,6 +237,7 @@ public class PackageListConnector {
             App = App.replace("\n", "");
             mProcess.getOutputStream().write((App + "\n").getBytes());
             mProcess.getOutputStream().flush();
+            mProcess.getOutputStream().close();
 
             try {
                 Thread.sleep(100);
@@ -249,7 +253,7 @@ public class PackageListConnector {
     }
 
     /**
-     * Both rm commands go to one su shell, 100 ms apart.
+     * Both rm commands go to one su shell, 100 ms apart; its input is closed after the second.
      */
     public void RemoveConfig() {
         Process inspectProc = null;
@@ -274,6 +278,7 @@ public class PackageListConnector {
             App = App.replace("\n", "");
             inspectProc.getOutputStream().write((App + "\n").getBytes());
             inspectProc.getOutputStream().flush();
+            inspectProc.getOutputStream().close();
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
