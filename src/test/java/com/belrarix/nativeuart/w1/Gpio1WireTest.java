@@ -6,7 +6,7 @@ import static com.belrarix.nativeuart.UnityHost.suLines;
 import static com.belrarix.nativeuart.UnityHost.suLogMark;
 import static com.belrarix.nativeuart.UnityHost.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.belrarix.nativeuart.nativeuart.MainActivity;
@@ -172,9 +172,7 @@ public class Gpio1WireTest {
         Gpio1Wire.initialize();
         Gpio1Wire.AppQuit();
         Thread.sleep(200);
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            assertFalse(thread instanceof Gpio1WireConnector.Wire1Thread && thread.isAlive());
-        }
+        assertNull(reader());
         Gpio1Wire.Read1Wire();
         settle();
         assertTrue(texts(UNITY, "MsgReadData").isEmpty());
