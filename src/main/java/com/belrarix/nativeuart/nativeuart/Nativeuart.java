@@ -44,8 +44,7 @@ public class Nativeuart {
     private static WifiManager wifiManager; //Wi-Fi 관리자
 
     public static int GetSDKVer() {
-        int sdkVersion = Build.VERSION.SDK_INT;
-        return sdkVersion;
+        return Build.VERSION.SDK_INT;
     }
 
     /**
@@ -62,13 +61,9 @@ public class Nativeuart {
                 selectedDevices.add(devicesPath);
 
                 if (devicesPath.startsWith("/dev/ttyUSB")) {
-                    if (setupFtdi == false) {
-                        setupFtdi = true;
-                    }
+                    setupFtdi = true;
                 } else if (devicesPath.startsWith("/dev/ttyACM")) {
-                    if (setupCDC == false) {
-                        setupCDC = true;
-                    }
+                    setupCDC = true;
                 }
             }
         }
@@ -124,7 +119,7 @@ public class Nativeuart {
             if (serialCount != null) {
                 serialCount.interrupt();
             }
-        } else if (!stop) {
+        } else {
             serialCount = new CheckSerialCount();
             serialCount.start();
         }
@@ -231,9 +226,7 @@ public class Nativeuart {
      */
     public static boolean GetWifiStatus() {
         wifiManager = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        boolean mWifiState = wifiManager.isWifiEnabled();
-
-        return mWifiState;
+        return wifiManager.isWifiEnabled();
     }
 
     public static void WifiOnOff(boolean onOff) {

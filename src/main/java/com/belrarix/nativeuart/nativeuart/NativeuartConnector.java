@@ -195,8 +195,7 @@ public class NativeuartConnector extends Activity {
                 return;
             }
             try {
-                String message = new String(sendData);
-                mOutputStream.write(message.getBytes());
+                mOutputStream.write(sendData.getBytes());
             } catch (IOException e) {
                 mListener.onReceive(Constants.MSG_SERIAL_ERROR, 0, 0,
                         "Failed in sending command. : IO Exception \n", null);

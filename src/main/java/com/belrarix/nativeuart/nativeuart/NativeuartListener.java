@@ -10,8 +10,8 @@ public class NativeuartListener {
 
     String UnityObjName = "";
 
-    public NativeuartListener(String serlialMessageInfo) {
-        UnityObjName = serlialMessageInfo;
+    public NativeuartListener(String unityObjName) {
+        UnityObjName = unityObjName;
     }
   
     public void onReceive(final int id, final int arg1, final int arg2, String message, Object object) {
