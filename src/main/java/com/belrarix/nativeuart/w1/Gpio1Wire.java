@@ -61,13 +61,11 @@ public class Gpio1Wire {
     
     public static void Read1Wire()
     {
-        String tData = null;
 		if(m1WireConn != null)
 		{
-            tData = m1WireConn.ReadTemp();
-			// tData stays null until the reader thread parses a value; the listener drops null
+			// ReadTemp gives null until the reader thread parses a value; the listener drops null
 			// data.
-			mListener.onReceive(Constants.MSG_READ_DATA, 0, 0, null, tData);
+			mListener.onReceive(Constants.MSG_READ_DATA, 0, 0, null, m1WireConn.ReadTemp());
 		}
     }
 

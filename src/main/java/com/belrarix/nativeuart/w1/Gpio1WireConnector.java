@@ -27,7 +27,7 @@ class Gpio1WireConnector
     
     private Wire1Thread         mWire1Thread;
     private List<String>        mIDs;
-    private String              _mTData;
+    private String              mTData;
 	private Process mProcess;
 
     public Gpio1WireConnector(Context c, Gpio1WireListener l, Handler h)
@@ -61,7 +61,7 @@ class Gpio1WireConnector
 	public String ReadTemp()
 	{
 		// Last value parsed by the reader thread, or null before the first successful read.
-		return  _mTData;
+		return mTData;
 	}
 
 	
@@ -112,7 +112,7 @@ class Gpio1WireConnector
                 if(!f.isDirectory())
                     continue;
                 // This entry is the bus master, not a sensor.
-                if(f.getName().toString().equals("w1_bus_master1"))
+                if(f.getName().equals("w1_bus_master1"))
                     continue;
                 outID.add(f.getName());
             }
@@ -160,28 +160,28 @@ class Gpio1WireConnector
 		private boolean mKillSign = false;
 		
 
-		public void setKillSign(boolean _sign) 
+		public void setKillSign(boolean sign) 
 		{
-			mKillSign = _sign;
+			mKillSign = sign;
 		}
 		
 		
 		@Override
         public void run() 
 		{
-			String _show = null;
+			String reading = null;
 			while(!interrupted()) {
 				if(mIDs.size() > 0) {
 					try {
-						_show = getDS1820Info(mIDs.get(0));
+						reading = getDS1820Info(mIDs.get(0));
 						
                         // A w1_therm reading such as "... crc=57 YES\n... t=23125" splits on '='
                         // into three parts, the third being "23125" (thousandths of a degree
                         // Celsius). With fewer than two '=', the index throws and the thread
                         // stops. A reading whose CRC check says NO is skipped until the next poll.
-                        String [] _mSplit = _show.split("=");                       
-                        if(!_show.contains(" NO"))
-                            _mTData = _mSplit[2];
+                        String [] parts = reading.split("=");
+                        if(!reading.contains(" NO"))
+                            mTData = parts[2];
 					} catch (Exception e) {
 						
 						// Stop the thread once reading fails

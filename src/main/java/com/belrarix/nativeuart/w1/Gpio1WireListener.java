@@ -34,7 +34,7 @@ public class Gpio1WireListener {
                 break;
                 
             case Constants.MSG_READ_DATA:
-                if((o != null))
+                if(o != null)
                    UnityPlayer.UnitySendMessage("1Wire",  "MsgReadData", (String)o);
             	break;
             
