@@ -45,9 +45,7 @@ public class PackageList {
             Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            byte[] byteArray = stream.toByteArray();
-
-            return byteArray;
+            return stream.toByteArray();
         } catch (Exception e) {
             return null;
         }
@@ -59,9 +57,7 @@ public class PackageList {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 
-            byte[] byteArray = stream.toByteArray();
-
-            return byteArray;
+            return stream.toByteArray();
         } catch (Exception e) {
             return null;
         }
@@ -84,15 +80,13 @@ public class PackageList {
      * Index refers to the list from the last GetList or SearchContents. A bad index or a
      * non-bitmap icon gives null.
      */
-    public static byte[] GetIcon(int NumberRunningPackage) {
+    public static byte[] GetIcon(int packageIndex) {
         try {
-            Drawable icon = list.get(NumberRunningPackage).loadIcon(pm);
+            Drawable icon = list.get(packageIndex).loadIcon(pm);
             Bitmap bitmap = ((BitmapDrawable) icon).getBitmap();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            byte[] byteArray = stream.toByteArray();
-
-            return byteArray;
+            return stream.toByteArray();
         } catch (Exception e) {
             return null;
         }
@@ -102,12 +96,12 @@ public class PackageList {
      * Any failure (bad index, unknown package) leaves the object empty, so "{}" is returned.
      * org.json drops keys whose value is null.
      */
-    public static String GetAPPInfo(int NumberRunningPackage) {
+    public static String GetAPPInfo(int packageIndex) {
         JSONObject obj = new JSONObject();
 
         try {
-            String pack = list.get(NumberRunningPackage).packageName;
-            String app_name = String.valueOf(list.get(NumberRunningPackage).loadLabel(pm));
+            String pack = list.get(packageIndex).packageName;
+            String app_name = String.valueOf(list.get(packageIndex).loadLabel(pm));
             String versionName = pm.getPackageInfo(pack, 0).versionName;
             String className = pm.getPackageInfo(pack, 0).applicationInfo.className;
             String manageSpace = pm.getPackageInfo(pack, 0).applicationInfo.manageSpaceActivityName;
@@ -161,9 +155,8 @@ public class PackageList {
 
         if (list != null)
             list.clear();
-        list = null;
         list = pm.getInstalledApplications(0);
-        List Search_App = new ArrayList();
+        List<Integer> Search_App = new ArrayList<Integer>();
         for (i = 0; i < list.size(); i++) {
             if (list.get(i).packageName.contains(filter)) {
                 Search_App.add(i);
@@ -172,7 +165,7 @@ public class PackageList {
 
         int[] msgArray = new int[Search_App.size()];
         for (i = 0; i < msgArray.length; i++) {
-            msgArray[i] = (int) Search_App.get(i);
+            msgArray[i] = Search_App.get(i);
         }
 
         Search_App.clear();
@@ -188,12 +181,11 @@ public class PackageList {
         int i;
 
         filter = "." + filtering;
-        List Search_App = new ArrayList();
+        List<String> Search_App = new ArrayList<String>();
         pm = mContext.getPackageManager();
 
         if (list != null)
             list.clear();
-        list = null;
         list = pm.getInstalledApplications(0);
 
         for (i = 0; i < list.size(); i++) {
@@ -208,7 +200,7 @@ public class PackageList {
 
         String[] msgArray = new String[Search_App.size()];
         for (i = 0; i < msgArray.length; i++) {
-            msgArray[i] = (String) Search_App.get(i);
+            msgArray[i] = Search_App.get(i);
         }
 
         Search_App.clear();
@@ -219,7 +211,7 @@ public class PackageList {
      * Starts UnityPlayerActivity in the indexed package. Returns false with no connector, or when
      * the index or the shell call throws.
      */
-    public static boolean RunApp(int ProcessNumber) {
+    public static boolean RunApp(int packageIndex) {
         if (mPackageListConn != null) {
             try {
 
@@ -228,7 +220,7 @@ public class PackageList {
 
                 command.append("am start -a android.intent.action.MAIN -n ");
 
-                command.append(shellQuote(list.get(ProcessNumber).packageName));
+                command.append(shellQuote(list.get(packageIndex).packageName));
 
                 command.append("/com.unity3d.player.UnityPlayerActivity");
 
@@ -244,7 +236,7 @@ public class PackageList {
         return false;
     }
 
-    public static boolean RunApp(String NumberRunningPackage) {
+    public static boolean RunApp(String packageName) {
         if (mPackageListConn != null) {
             try {
 
@@ -253,7 +245,7 @@ public class PackageList {
 
                 command.append("am start -a android.intent.action.MAIN -n ");
 
-                command.append(shellQuote(NumberRunningPackage));
+                command.append(shellQuote(packageName));
 
                 command.append("/com.unity3d.player.UnityPlayerActivity -c android.intent.category.LAUNCHER");
 
@@ -314,9 +306,9 @@ public class PackageList {
 
     }
 
-    public static boolean writeExternalStorage(int NumberRunningPackage) {
+    public static boolean writeExternalStorage(int packageIndex) {
         if (mPackageListConn != null) {
-            return mPackageListConn.SetPermission(list.get(NumberRunningPackage).packageName);
+            return mPackageListConn.SetPermission(list.get(packageIndex).packageName);
         }
 
         return false;
@@ -453,20 +445,20 @@ public class PackageList {
 
 
     /**
-     * Package_Name is an APK path. The first 33 characters are dropped and ".apk" removed, and
+     * apkPath is an APK path. The first 33 characters are dropped and ".apk" removed, and
      * what is left is used as the suffix after "com.belrarix.game". A shorter path throws and
      * reports MSG_PACKAGE_FAIL.
      */
-    public static String InstallAPK(String Package_Name) {
+    public static String InstallAPK(String apkPath) {
         if (mPackageListConn != null) {
             try {
                 sdkVer = Build.VERSION.SDK_INT;
-                String replacePkName = Package_Name.substring(33).replace(".apk", "");
+                String packageSuffix = apkPath.substring(33).replace(".apk", "");
                 StringBuffer command = new StringBuffer();
                 String proc = "";
                 String path = "/storage/emulated/0/Android/data/com.belrarix.game";
 
-                String packageData = path + replacePkName;
+                String packageData = path + packageSuffix;
 
                 File file2 = new File(packageData);
                 if (file2.exists()) {
@@ -477,15 +469,15 @@ public class PackageList {
                 }
 
                 // Below API 24 the old package is uninstalled before installing
-                if (sdkVer < 24) {
-                    command.append("pm uninstall " + shellQuote("com.belrarix.game" + replacePkName));
+                if (sdkVer < Build.VERSION_CODES.N) {
+                    command.append("pm uninstall " + shellQuote("com.belrarix.game" + packageSuffix));
                     command.append(" && pm install ");
                 } else
                     command.append("pm install ");
-                command.append(shellQuote(Package_Name));
+                command.append(shellQuote(apkPath));
                 // The APK is removed only when the install succeeded.
                 command.append(" && rm ");
-                command.append(shellQuote(Package_Name));
+                command.append(shellQuote(apkPath));
                 proc = command.toString().replace("\n", "");
 
                 return mPackageListConn.RunIsProcess(proc);
@@ -503,10 +495,10 @@ public class PackageList {
     }
 
     /**
-     * Package_Name here is the suffix after "com.belrarix.game" (e.g. ".abc"), since it is
+     * packageSuffix is the suffix after "com.belrarix.game" (e.g. ".abc"), since it is
      * appended with no separator. It undoes the move done before uninstall.
      */
-    public static String MoveData(String Package_Name) {
+    public static String MoveData(String packageSuffix) {
         if (mPackageListConn != null) {
             try {
                 StringBuffer command = new StringBuffer();
@@ -514,7 +506,7 @@ public class PackageList {
                 String path = "/storage/emulated/0/ATS/Temp/com.belrarix.game";
                 String path2 = "/storage/emulated/0/Android/data";
 
-                String packageData = path + Package_Name;
+                String packageData = path + packageSuffix;
                 File file = new File(packageData);
 
                 command.append("mv ");
