@@ -86,14 +86,13 @@ public class PackageListConnector {
      * Grants WRITE_EXTERNAL_STORAGE to the quoted package. It does not wait for the shell. True
      * means only that the command was written.
      */
-    public boolean SetPermission(String cmd) {
+    public boolean SetPermission(String packageName) {
         try {
             mProcess = Runtime.getRuntime().exec("su");
 
-            String App = "";
-            App = "pm grant " + shellQuote(cmd) + " android.permission.WRITE_EXTERNAL_STORAGE";
-            App = App.replace("\n", "");
-            mProcess.getOutputStream().write((App + "\n").getBytes());
+            String command = "pm grant " + shellQuote(packageName) + " android.permission.WRITE_EXTERNAL_STORAGE";
+            command = command.replace("\n", "");
+            mProcess.getOutputStream().write((command + "\n").getBytes());
             mProcess.getOutputStream().flush();
             mProcess.getOutputStream().close();
             try {
@@ -111,13 +110,12 @@ public class PackageListConnector {
         return false;
     }
 
-    public boolean SetReadPermission(String cmd) {
+    public boolean SetReadPermission(String packageName) {
         try {
             mProcess = Runtime.getRuntime().exec("su");
-            String App = "";
-            App = "pm grant " + shellQuote(cmd) + " android.permission.READ_EXTERNAL_STORAGE";
-            App = App.replace("\n", "");
-            mProcess.getOutputStream().write((App + "\n").getBytes());
+            String command = "pm grant " + shellQuote(packageName) + " android.permission.READ_EXTERNAL_STORAGE";
+            command = command.replace("\n", "");
+            mProcess.getOutputStream().write((command + "\n").getBytes());
             mProcess.getOutputStream().flush();
             mProcess.getOutputStream().close();
             try {
@@ -163,9 +161,7 @@ public class PackageListConnector {
             // Collect standard output
             final Thread outReader = new Thread() {
                 public void run() {
-                    BufferedReader inOut;
-
-                    inOut = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+                    BufferedReader inOut = new BufferedReader(new InputStreamReader(proc.getInputStream()));
                     try {
                         String read;
                         while ((read = inOut.readLine()) != null)
@@ -188,8 +184,7 @@ public class PackageListConnector {
             // Collect error output and report the result to Unity once standard output has ended
             new Thread() {
                 public void run() {
-                    BufferedReader error;
-                    error = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
+                    BufferedReader error = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
                     try {
                         String err;
                         while ((err = error.readLine()) != null) {
@@ -232,10 +227,8 @@ public class PackageListConnector {
         try {
             mProcess = Runtime.getRuntime().exec("su");
 
-            String App = "";
-            App = "echo 3 > /proc/sys/vm/drop_caches";
-            App = App.replace("\n", "");
-            mProcess.getOutputStream().write((App + "\n").getBytes());
+            String command = "echo 3 > /proc/sys/vm/drop_caches";
+            mProcess.getOutputStream().write((command + "\n").getBytes());
             mProcess.getOutputStream().flush();
             mProcess.getOutputStream().close();
 
@@ -261,10 +254,8 @@ public class PackageListConnector {
         try {
             inspectProc = Runtime.getRuntime().exec("su");
 
-            String App = "";
-            App = "rm -r /sdcard/Android/data/com.belrarix.smt/Output/";
-            App = App.replace("\n", "");
-            inspectProc.getOutputStream().write((App + "\n").getBytes());
+            String command = "rm -r /sdcard/Android/data/com.belrarix.smt/Output/";
+            inspectProc.getOutputStream().write((command + "\n").getBytes());
             inspectProc.getOutputStream().flush();
 
             try {
@@ -274,9 +265,8 @@ public class PackageListConnector {
             }
             Log.d(TAG, "Remove Config");
 
-            App = "rm -r /sdcard/Android/data/com.belrarix.smt/Icon/";
-            App = App.replace("\n", "");
-            inspectProc.getOutputStream().write((App + "\n").getBytes());
+            command = "rm -r /sdcard/Android/data/com.belrarix.smt/Icon/";
+            inspectProc.getOutputStream().write((command + "\n").getBytes());
             inspectProc.getOutputStream().flush();
             inspectProc.getOutputStream().close();
             try {

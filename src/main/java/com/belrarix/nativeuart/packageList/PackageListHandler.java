@@ -12,9 +12,7 @@ import com.unity3d.player.UnityPlayer;
 public class PackageListHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
-        int what = msg.what;
-
-        switch(what) {
+        switch(msg.what) {
 			case Constants.MSG_DEVICE_COUNT:
 				UnityPlayer.UnitySendMessage("Packages", "MsgDeviceCount", Integer.toString(msg.arg1) + " device(s) found \n");
 				break;
